@@ -1,6 +1,7 @@
 // Stand-in for the app's API server, which can't be had: answers the three requests of
 // Workers.Network on loopback at the port of CONFIG.json's api_server. Run: java stubs/ApiServer.java
 // shops: the shops of stubs/shops.tsv within RADIUS_KM of lat/lon, nearest first, with their distance.
+// A row of shops.tsv that is cut short leaves its last fields out of the answer.
 // callme, statistics: printed with their fields; 400 when the offer id (or callme's phone) is missing.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +68,7 @@ public class ApiServer {
         for (String line : lines.subList(1, lines.size())) {
             Map<String, String> shop = new HashMap<>();
             String[] values = line.split("\t");
-            for (int i = 0; i < header.length; i++) shop.put(header[i], values[i]);
+            for (int i = 0; i < values.length; i++) shop.put(header[i], values[i]);
             double km = distanceKm(lat, lon, Double.parseDouble(shop.get("lat")), Double.parseDouble(shop.get("lon")));
             if (km > RADIUS_KM) continue;
             shop.put("distance", String.format(java.util.Locale.ROOT, "%.1f", km));

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +53,7 @@ public class MainActivityTest {
 
     private static Process server;
     private static final List<String> serverLines = new CopyOnWriteArrayList<>();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -73,7 +75,8 @@ public class MainActivityTest {
 
     private void launch() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("offerId", "of-7");
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     /** Launches, answers the location request, and loads the shops around the given point. */
@@ -98,6 +101,20 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until another thread (a network answer) posts to the main looper, and runs it. */
+    private static void runNextAnswer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(RecyclerView list, View row) {
+        long now = SystemClock.uptimeMillis();
+        float x = row.getLeft() + 5, y = row.getTop() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void idleFor(long millis) {
@@ -159,10 +176,7 @@ public class MainActivityTest {
         View continueButton = picker.getView().findViewById(R.id.continue_button);
         assertEquals(View.INVISIBLE, continueButton.getVisibility());
 
-        long now = SystemClock.uptimeMillis();
-        float x = row.getLeft() + 5, y = row.getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(list, row);
         assertEquals(View.VISIBLE, continueButton.getVisibility());
         continueButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,6 +185,38 @@ public class MainActivityTest {
         assertTrue(esUnGrupo());
         assertNull(fragment(ShopListFragment.class));
         assertTrue(fragment(OfferContactFragment.class).isVisible());
+    }
+
+    @Test
+    public void aShopWithMissingFieldsKeepsItsRowSoTheTappedShopIsPicked() throws InterruptedException {
+        launchAt(43.2630, -2.9350, false);
+        ShopListFragment picker = fragment(ShopListFragment.class);
+        final RecyclerView list = (RecyclerView) picker.getView().findViewById(R.id.shop_list);
+        waitFor(() -> list.getChildCount() > 0);
+        View abando = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Viajes Abando", ((TextView) abando.findViewById(R.id.shop_name)).getText().toString());
+        tap(list, abando);
+        picker.getView().findViewById(R.id.continue_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("302", favouriteShopId());
+    }
+
+    @Test
+    public void shopsAnsweredAfterThePickerIsRecreatedOrClosedDoNotCrash() throws InterruptedException {
+        launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        controller.recreate();
+        activity = controller.get();
+        // As on a device, the pending permission answer reaches the recreated activity.
+        Config.default_coordinates.setLatitude(37.3891);
+        Config.default_coordinates.setLongitude(-5.9845);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(() -> fragment(ShopListFragment.class) == null);
+        assertEquals("201", favouriteShopId());
+
+        launchAt(40.4168, -3.7038, false);
+        controller.pause().stop().destroy();
+        runNextAnswer();
     }
 
     @Test
@@ -236,6 +282,20 @@ public class MainActivityTest {
         alert().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fragment(OfferContactFragment.class));
+    }
+
+    @Test
+    public void callInAnsweredAfterThePanelClosesShowsNothing() throws InterruptedException {
+        View panel = contactPanel();
+        panel.findViewById(R.id.callInButton).performClick();
+        idleFor(500);
+        ((EditText) panel.findViewById(R.id.phone_number)).setText("600000001");
+        panel.findViewById(R.id.continue_button).performClick();
+        panel.findViewById(R.id.close_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(fragment(OfferContactFragment.class));
+        runNextAnswer();
+        assertNull(alert());
     }
 
     @Test

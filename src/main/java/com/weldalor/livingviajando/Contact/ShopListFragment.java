@@ -49,7 +49,7 @@ public class ShopListFragment extends DialogFragment  implements GoogleApiClient
 
     /**
      * Set only by showDialog, not through arguments, so it is null after the fragment is recreated
-     * by the system; shopSelected would then throw.
+     * by the system; shopSelected then saves the shop without telling a host.
      */
     private ShopListFragmentInterface _delegate;
     private String _title;
@@ -181,6 +181,8 @@ public class ShopListFragment extends DialogFragment  implements GoogleApiClient
                 // The client is only needed for the one location read, so it is released as soon
                 // as the shop request answers.
                 if (_googleApiClient!=null) _googleApiClient.disconnect();
+                // Nothing is shown or saved once the dialog has been closed and detached.
+                if (!isAdded()) return;
                 // On failure nothing is shown and the view stays invisible.
                 if (success) {
                     _data = result;
@@ -207,9 +209,10 @@ public class ShopListFragment extends DialogFragment  implements GoogleApiClient
                         else {
                             ArrayList<ShopModel> shopList = new ArrayList<ShopModel>();
                             for (int i = 0; i < _data.length(); i++) {
+                                // Added even when a field is missing, so rows keep the indexes of _data.
+                                ShopModel sm = new ShopModel();
                                 try {
                                     JSONObject jo = _data.getJSONObject(i);
-                                    ShopModel sm = new ShopModel();
                                     sm.setIdbf(jo.getString("idbf"));
                                     sm.setEmail(jo.getString("email"));
                                     sm.setNombrea(jo.getString("nombrea"));
@@ -224,10 +227,10 @@ public class ShopListFragment extends DialogFragment  implements GoogleApiClient
                                     sm.setDistance(jo.getString("distance"));
                                     sm.setFacebook(jo.getString("facebook"));
                                     sm.setTwitter(jo.getString("twitter"));
-                                    shopList.add(sm);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                shopList.add(sm);
                             }
 
                             _shopListAdapter = new ShopListAdapter(getActivity(), shopList, _usingDefaultLocation);
@@ -247,8 +250,8 @@ public class ShopListFragment extends DialogFragment  implements GoogleApiClient
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so the host is not referenced after detach; a late network response reaching
-        // shopSelected would then throw.
+        // Cleared so the host is not referenced after detach; a late network response is then
+        // ignored.
         _delegate = null;
     }
 
@@ -314,8 +317,8 @@ public class ShopListFragment extends DialogFragment  implements GoogleApiClient
 
     private void shopSelected(int selectedRow) {
         JSONObject selectedShop = saveSelectedShop(selectedRow);
-        // Fails if the delegate was never set or was cleared in onDetach.
-        _delegate.onShopSelected(selectedRow, selectedShop);
+        // Skipped if the delegate was never set, as after the system recreates the fragment.
+        if (_delegate != null) _delegate.onShopSelected(selectedRow, selectedShop);
         dismiss();
     }
 

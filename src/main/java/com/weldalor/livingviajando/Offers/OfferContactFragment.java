@@ -137,6 +137,8 @@ public class OfferContactFragment extends Fragment {
                     Network.instance().sendCallMeRequest(_offerId, new Network.ApiCallback() {
                         @Override
                         public void onResponse(boolean success, JSONArray result) {
+                            // The panel may have been closed while the request was on its way.
+                            if (!isAdded()) return;
                             SweetAlertDialog pd;
                             if (success) {
                                 pd = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
@@ -176,9 +178,9 @@ public class OfferContactFragment extends Fragment {
         } else if (getParentFragment() instanceof ContactFragmentInteraction) {
             _delegate = (ContactFragmentInteraction) getParentFragment();
         } else {
-            // getParentFragment() is null when the fragment is attached straight to an activity,
-            // so building this message then throws a NullPointerException instead.
-            throw new RuntimeException(context.toString() + " or " + getParentFragment().toString() + " must implement ContactFragmentInteraction");
+            // getParentFragment() is null when the fragment is attached straight to an activity, and
+            // the message then shows it as null.
+            throw new RuntimeException(context.toString() + " or " + getParentFragment() + " must implement ContactFragmentInteraction");
         }
     }
 
