@@ -211,8 +211,7 @@ public class OfferContactFragment extends Fragment {
     private void animateButtons(final boolean callOutClicked) {
         // The unclicked button fades out while the clicked one slides toward the container's
         // vertical centre.
-        View hideV = callOutClicked ? _callInButton : _callOutButton;
-        final View hiddenView = hideV;
+        final View hideV = callOutClicked ? _callInButton : _callOutButton;
         View moveV = callOutClicked ? _callOutButton : _callInButton;
         Animation fadeOutHideV = getFadeAnimation(true);
         fadeOutHideV.setAnimationListener(new Animation.AnimationListener() {
@@ -222,7 +221,7 @@ public class OfferContactFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                hiddenView.setVisibility(View.INVISIBLE);
+                hideV.setVisibility(View.INVISIBLE);
                 if (!callOutClicked) {
                     _textCallInButton.setVisibility(View.INVISIBLE);
                     _editContainer.setVisibility(View.VISIBLE);
