@@ -253,10 +253,10 @@ public class OfferContactFragment extends Fragment {
     }
 
     private Animation getFadeAnimation(boolean fadeOut) {
-        AlphaAnimation fo = new AlphaAnimation(fadeOut ? 1 : 0, fadeOut ? 0 : 1);
-        fo.setInterpolator(new AccelerateInterpolator());
-        fo.setDuration(400);
-        return fo;
+        AlphaAnimation fade = new AlphaAnimation(fadeOut ? 1 : 0, fadeOut ? 0 : 1);
+        fade.setInterpolator(new AccelerateInterpolator());
+        fade.setDuration(400);
+        return fade;
     }
 
     private void doActionAfterButtonAnimation(boolean callOutClicked) {
