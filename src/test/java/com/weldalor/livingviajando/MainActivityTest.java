@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app's jobs, run from MainActivity against the stub API server of stubs/. */
+/** The app's flows, run from MainActivity against the stub API server of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

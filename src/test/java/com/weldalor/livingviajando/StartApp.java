@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start: runs MainActivity in its host, Robolectric, as a user who denies location would, and
- * prints the shop picker it shows. Run with the stub API server up (see README).
+ * Starts the app: runs MainActivity in its host, Robolectric, as a user who denies location
+ * would, and prints the shop picker it shows. Run with the stub API server up (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
